@@ -1,0 +1,6 @@
+package com.veltaza.passbook;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}
