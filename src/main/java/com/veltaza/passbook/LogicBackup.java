@@ -310,6 +310,7 @@ public class LogicBackup {
         }
 
         String path = getBackupsPath(context);
+        new File(path).mkdirs();
 
         // Every top-level .db file is copied into the backups folder, replacing a local file of
         // the same name. Subfolders are skipped, and the first failure returns false.

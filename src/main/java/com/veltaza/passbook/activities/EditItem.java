@@ -165,7 +165,7 @@ public class EditItem extends BaseActivity implements OnClickListener{
 			item= data.item;
 			
 			edit_name.setText(item.name);
-			edit_password.setText(CryptoAesMaster.decrypt(item.password, data.profile.password));
+			edit_password.setText(CryptoAesMaster.decrypt(this, item.password, data.profile.password));
 			
 			// Rows are stored joined by "\n". Only the first 8 lines get a field, so any extra
 			// lines are not shown and are dropped on the next save.
@@ -356,17 +356,17 @@ public class EditItem extends BaseActivity implements OnClickListener{
 	        	
 	    		// A new item gets id 0, a fresh sync id and the chosen category's syncId.
 	    		item = new Item(0,
-	    				edit_name.getText().toString(),
+	    				edit_name.getText().toString(), "",
 	    				description,
-	    				CryptoAesMaster.encrypt(edit_password.getText().toString(), data.profile.password),
+	    				CryptoAesMaster.encrypt(this, edit_password.getText().toString(), data.profile.password),
 	    				category.syncId,
 	    				date.toString(),
-	    				Util.generateSyncId(),
+	    				Util.generateUUID(),
 	    				new Date().getTime(),
 	    				false,
 	    				category,
 	    				this);
-				Logic.addItem(item);
+				Logic.addItem(this, item);
     			}	
         	else{
         		// The item is taken out of the old category's list before being added to the new
@@ -378,7 +378,7 @@ public class EditItem extends BaseActivity implements OnClickListener{
         		item.name=edit_name.getText().toString();
         		// The password is re-encrypted with the profile password on every save, even if
         		// unchanged.
-        		item.password=CryptoAesMaster.encrypt(edit_password.getText().toString(), data.profile.password);
+        		item.password=CryptoAesMaster.encrypt(this, edit_password.getText().toString(), data.profile.password);
         		item.description=description;
         		item.category=category;
         		item.syncIdCat = category.syncId;
@@ -387,7 +387,7 @@ public class EditItem extends BaseActivity implements OnClickListener{
         		// stored value, e.g. stored 1000 with now 900 gives 1001.
         		item.modifyDate = Math.max(new Date().getTime(),item.modifyDate+1);
         		category.afterEditItem(item,this);
-        		Logic.editItem(item);
+        		Logic.editItem(this, item);
         	}
     		setResult(Activity.RESULT_OK);
         	finish();	
