@@ -204,8 +204,8 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 								edit_password.setSelection(edit_password.getText().length());
 							}
 						}else if(UtilString.countSecretSymbols(nowString) < nowString.length() - 1){
-							edit_password.setText("");
 							edit_password_content = "";
+							edit_password.setText("");
 						}
 						tryLogin();
 						return;
@@ -254,8 +254,8 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 							edit_password.setText(UtilString.replaceAllSymbolsToSecrets(nowString));
 							edit_password.setSelection(nowString.length());
 						} else {
-							edit_password.setText("");
 							edit_password_content = "";
+							edit_password.setText("");
 						}
 						tryLogin();
 						return;
@@ -462,14 +462,14 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 	public void onPause() {
 		super.onPause();
 		isActivityActive = false;
-		edit_password.setText("");
 		edit_password_content = "";
+		edit_password.setText("");
 	}
 	@Override
 	public void onStop(){
 		super.onStop();
-		edit_password.setText("");
 		edit_password_content = "";
+		edit_password.setText("");
 		// Re-enables login for when the user comes back to this screen.
 		stopTryingLogin =false;
 	}
