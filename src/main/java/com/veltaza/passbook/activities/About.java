@@ -16,13 +16,6 @@ import com.veltaza.passbook.R;
 public class About extends BaseActivity implements View.OnClickListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // requestWindowFeature must run before setContentView, otherwise Android throws.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-        setContentView(R.layout.about);
-
         // getExtras() can be null when no extras were passed. The empty catch then keeps the
         // inherited finishIfScreenSleep value.
         try{
@@ -33,6 +26,13 @@ public class About extends BaseActivity implements View.OnClickListener{
         catch (Exception e){
 
         }
+
+        super.onCreate(savedInstanceState);
+
+        // requestWindowFeature must run before setContentView, otherwise Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(R.layout.about);
 
         TextView vText = (TextView) findViewById(R.id.tv_about_version);
         // If the version lookup fails, the version label is left blank.
