@@ -861,7 +861,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 	 * a shake or a log entry here would fire for each partial password.
 	 */
 	private void tryLogin(){
-		if(stopTryingLogin) return;
+		if(stopTryingLogin || data.profile==null) return;
 		needCloseDatabase=true;
 		String password = "";
 		if(edit_password.getVisibility()==View.VISIBLE)
