@@ -113,6 +113,8 @@ public class MyBackupAgent extends BackupAgent {
 		            	FileOutputStream out = new FileOutputStream(LogicBackup.getDatabasePath(getApplicationContext()));
 		            	out.write(dataBuffer);
 		            	out.close();
+		            } else {
+		            	data.skipEntityData();
 		            }
 		        }  
 		  
