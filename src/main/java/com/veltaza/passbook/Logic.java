@@ -558,7 +558,7 @@ abstract public class Logic {
 		
 		String abc="";
 		if (gen2)
-			abc+="abcdifghijklmnopqrstuvwxyz";
+			abc+="abcdefghijklmnopqrstuvwxyz";
 		if (gen3)
 			abc+="ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		if (gen4)
