@@ -79,6 +79,13 @@ public class Appraiter {
 	}
 	
 	private static void showAndroidApiRateDialog(Activity context) {
+		try {
+			Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.veltaza.passbook"));
+			context.startActivity(web);
+		}
+		catch (ActivityNotFoundException e) {
+			LogUtils.showRateAppFailed(context , "Activity not found");
+		}
 	}
 
 }

@@ -169,7 +169,7 @@ public class LogicUpdateDB {
 		}
 		if (data.profile.dbVersion == 4) {
 			if (!backupCreated)
-				LogicBackup.createBackup(context, true);
+				backupCreated = LogicBackup.createBackup(context, true);
 
 			SQLiteDatabase dbw = db.getWritableDatabase();
 
@@ -182,7 +182,7 @@ public class LogicUpdateDB {
 		}
 		if (data.profile.dbVersion == 5) {
 			if (!backupCreated)
-				LogicBackup.createBackup(context, true);
+				backupCreated = LogicBackup.createBackup(context, true);
 
 			SQLiteDatabase dbw = db.getWritableDatabase();
 
@@ -204,7 +204,7 @@ public class LogicUpdateDB {
 		}
 		if (data.profile.dbVersion == 6) {
 			if (!backupCreated)
-				LogicBackup.createBackup(context, true);
+				backupCreated = LogicBackup.createBackup(context, true);
 
 			SQLiteDatabase dbw = db.getWritableDatabase();
 			dbw.beginTransaction();
@@ -219,7 +219,7 @@ public class LogicUpdateDB {
 		}
         if (data.profile.dbVersion == 7) {
             if (!backupCreated)
-                LogicBackup.createBackup(context, true);
+                backupCreated = LogicBackup.createBackup(context, true);
 
 			//initialize the dropbox client
 			LogicDropbox.getDbxClient(context);

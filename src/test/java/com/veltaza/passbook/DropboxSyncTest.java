@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -112,6 +113,21 @@ public class DropboxSyncTest extends AppTest {
         View row = items.getAdapter().getView(0, null, items);
         assertEquals("Mail", text(row, R.id.tv_row_item_name));
         assertEquals("s3cret", text(row, R.id.tv_row_item_password));
+
+        // Back after the sync: collapse the row, back to the categories, then leave.
+        pressBack(list.get());
+        pressBack(list.get());
+        assertFalse(list.get().isFinishing());
+        assertEquals(null, data.category);
+        pressBack(list.get());
+        assertTrue(list.get().isFinishing());
+    }
+
+    /** The Back key, down and up, as a device dispatches it. */
+    static void pressBack(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     @Test

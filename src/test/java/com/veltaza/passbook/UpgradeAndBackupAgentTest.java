@@ -31,21 +31,27 @@ import org.robolectric.shadows.ShadowBackupDataOutput;
 /** Issue 10, jobs 15 (database upgrade) and 16 (backup agent). */
 public class UpgradeAndBackupAgentTest extends AppTest {
 
-    /** A database as version 1 (DES passwords, plain names) or 2 (all V1) of the app left it, with one item. */
+    /** A database as version 1 (DES passwords, plain names), 2 (all V1) or 3 (with sync columns) of the app left it, with one item. */
     private void writeOldDatabase(String path, int version) {
         new File(path).getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
-        db.execSQL("CREATE TABLE cat (pk INTEGER PRIMARY KEY, name TEXT, image INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE item (pk INTEGER PRIMARY KEY, name TEXT, pass TEXT, descr TEXT, fkcat INTEGER NOT NULL, addDate TEXT)");
+        String sync = version == 3 ? ", syncId TEXT, modDate REAL DEFAULT 0, isDel INTEGER DEFAULT 0" : "";
+        db.execSQL("CREATE TABLE cat (pk INTEGER PRIMARY KEY, name TEXT, image INTEGER DEFAULT 0" + sync + ")");
+        db.execSQL("CREATE TABLE item (pk INTEGER PRIMARY KEY, name TEXT, pass TEXT, descr TEXT, fkcat INTEGER NOT NULL, addDate TEXT"
+                + (version == 3 ? sync + ", syncIdCat TEXT" : "") + ")");
         db.execSQL("CREATE TABLE prof (pk INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, pass TEXT, hint TEXT"
                 + (version == 1 ? ")" : ", dbver INTEGER DEFAULT 2, changed REAL DEFAULT 0)"));
-        db.execSQL("INSERT INTO prof (pk, name, pass, hint) VALUES (1, '', ?, '')",
+        db.execSQL("INSERT INTO prof (pk, name, pass, hint" + (version == 3 ? ", dbver) VALUES (1, '', ?, '', 3)" : ") VALUES (1, '', ?, '')"),
                 new Object[] {MasterPasswordLogic.encryptPassword(app, "pw", version)});
-        db.execSQL("INSERT INTO cat VALUES (1, 'E-mail', 'i_mail')");
-        db.execSQL("INSERT INTO item VALUES (1, ?, ?, ?, 1, 'Mon Jan 01 10:00:00 GMT 2018')", version == 1
+        db.execSQL("INSERT INTO cat (pk, name, image) VALUES (1, 'E-mail', 'i_mail')");
+        db.execSQL("INSERT INTO item (pk, name, pass, descr, fkcat, addDate) VALUES (1, ?, ?, ?, 1, 'Mon Jan 01 10:00:00 GMT 2018')", version == 1
                 ? new Object[] {"Mail", CryptoDesMaster.encrypt("secret1", "pw"), "work"}
                 : new Object[] {CryptoAesMasterV1.encrypt("Mail", "pw"), CryptoAesMasterV1.encrypt("secret1", "pw"),
                         CryptoAesMasterV1.encrypt("work", "pw")});
+        if (version == 3) {
+            db.execSQL("UPDATE cat SET syncId = '5e42ddb5-4fb7-4617-be0e-cb21b35f7185'");
+            db.execSQL("UPDATE item SET syncId = 'item-1', syncIdCat = '5e42ddb5-4fb7-4617-be0e-cb21b35f7185'");
+        }
         db.setVersion(1);
         db.close();
     }
@@ -83,7 +89,7 @@ public class UpgradeAndBackupAgentTest extends AppTest {
         File[] backups = new File(LogicBackup.getBackupsPath(app)).listFiles();
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName().endsWith(".db"));
-        assertEquals(2, dbVersionIn(backups[0].getPath()));
+        assertEquals(version == 3 ? 4 : 2, dbVersionIn(backups[0].getPath()));
     }
 
     @Test
@@ -94,6 +100,11 @@ public class UpgradeAndBackupAgentTest extends AppTest {
     @Test
     public void version1DatabaseIsUpgradedAtLoginToo() {
         upgradesAtLogin(1);
+    }
+
+    @Test
+    public void version3DatabaseTakesOneBackupForItsUpgrade() {
+        upgradesAtLogin(3);
     }
 
     private static ParcelFileDescriptor open(File f) throws IOException {

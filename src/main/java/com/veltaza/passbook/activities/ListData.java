@@ -1091,6 +1091,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 				if (syncWait != null) //если вызов этого метода придет дважды, то 2й раз не дисмисс
 				{
 					syncWait.dismiss();
+					syncWait = null;
 					
 					Logic.loadData(ListData.this);
 					cat_adapter.notifyDataSetChanged();

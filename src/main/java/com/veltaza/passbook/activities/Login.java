@@ -445,7 +445,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 		// The input type is applied again on every focus gain. The soft keyboard is raised only
 		// when fingerprint login is off.
 		if(LogicSettings.getLogin1(this)) {
-			edit_password.setInputType(131);
+			edit_password.setInputType(145);
 			edit_password.setTypeface(Typeface.MONOSPACE);
 		}else {
 			edit_password.setInputType(129);

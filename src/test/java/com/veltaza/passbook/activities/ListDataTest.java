@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -154,5 +158,18 @@ public class ListDataTest extends ScreensBase {
         assertEquals("Do you like Passbook? Please rate it in the store.", shadowOf(dialog()).getMessage().toString());
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(0, likes.getInt("Count", -1));
+
+        // Yes with no store app: the market:// page is not found, so the store's web page opens.
+        likes.edit().putInt("Count", 4).putLong("Time", 0).commit();
+        shadowOf(app).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.veltaza.passbook"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = browser.activityInfo.name = "browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        clickRow(items(ld), 0);
+        clickRow(items(ld), 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(web.getData(), shadowOf(ld).getNextStartedActivity().getData());
     }
 }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.biometrics.BiometricManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -155,6 +157,20 @@ public class LoginTest extends AppTest {
         f.getText().insert(3, "yz");
         assertEquals(MASK.repeat(5), f.getText().toString());
         assertTrue(listDataStarted(login));
+    }
+
+    @Test
+    public void maskedModeTakesEveryKeyOnceTheWindowHasFocus() {
+        ActivityController<Login> c = newProfile("Birch&77", "");
+        LogicSettings.setLogin1(app, true);
+        c.windowFocusChanged(true);
+        EditText f = field(c.get());
+        f.requestFocus();
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("Birch&77".toCharArray())) {
+            f.dispatchKeyEvent(e);
+        }
+        assertEquals(MASK.repeat(8), f.getText().toString());
+        assertTrue(listDataStarted(c.get()));
     }
 
     @Test
