@@ -41,7 +41,7 @@ public class UpgradeAndBackupAgentTest extends AppTest {
                 + (version == 3 ? sync + ", syncIdCat TEXT" : "") + ")");
         db.execSQL("CREATE TABLE prof (pk INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, pass TEXT, hint TEXT"
                 + (version == 1 ? ")" : ", dbver INTEGER DEFAULT 2, changed REAL DEFAULT 0)"));
-        db.execSQL("INSERT INTO prof (pk, name, pass, hint" + (version == 3 ? ", dbver) VALUES (1, '', ?, '', 3)" : ") VALUES (1, '', ?, '')"),
+        db.execSQL("INSERT INTO prof (pk, name, pass, hint) VALUES (1, '', ?, '')",
                 new Object[] {MasterPasswordLogic.encryptPassword(app, "pw", version)});
         db.execSQL("INSERT INTO cat (pk, name, image) VALUES (1, 'E-mail', 'i_mail')");
         db.execSQL("INSERT INTO item (pk, name, pass, descr, fkcat, addDate) VALUES (1, ?, ?, ?, 1, 'Mon Jan 01 10:00:00 GMT 2018')", version == 1
@@ -49,6 +49,7 @@ public class UpgradeAndBackupAgentTest extends AppTest {
                 : new Object[] {CryptoAesMasterV1.encrypt("Mail", "pw"), CryptoAesMasterV1.encrypt("secret1", "pw"),
                         CryptoAesMasterV1.encrypt("work", "pw")});
         if (version == 3) {
+            db.execSQL("UPDATE prof SET dbver = 3");
             db.execSQL("UPDATE cat SET syncId = '5e42ddb5-4fb7-4617-be0e-cb21b35f7185'");
             db.execSQL("UPDATE item SET syncId = 'item-1', syncIdCat = '5e42ddb5-4fb7-4617-be0e-cb21b35f7185'");
         }
