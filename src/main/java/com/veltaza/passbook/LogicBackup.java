@@ -393,17 +393,19 @@ public class LogicBackup {
             return;
         }
 
+        // The new folder may not exist yet on its first use.
+        new File(newPath).mkdirs();
+
         // Each file is copied and then deleted from the old folder. A file that fails is logged
         // and left behind, but the flag below is still set.
         for( String filename : filenames ) {
             File oldFile = new File(oldPath+filename);
             File newFile = new File(newPath+filename);
             try {
-                InputStream in = new FileInputStream(oldFile);
-                OutputStream out = new FileOutputStream(newFile);
-                copyFile(in, out);
-                in.close();
-                out.close();
+                try( InputStream in = new FileInputStream(oldFile);
+                     OutputStream out = new FileOutputStream(newFile) ) {
+                    copyFile(in, out);
+                }
                 LogUtils.customText(context, "Backup transferred from sd-card: " + filename );
                 if( !oldFile.delete() ) {
                     LogUtils.customText(context, "Can't delete backup from sd-card");

@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: the BackupList screen (and issue 5's rewrite flag after a restore). */
 public class BackupListTest extends AppTest {
@@ -106,6 +109,23 @@ public class BackupListTest extends AppTest {
         assertEquals(0, list(backups).getCount());
         assertFalse(new File(LogicBackup.getBackupsPath(app), name).exists());
         assertTrue("recorded for backup sync", Arrays.asList(app.getSharedPreferences("backup_lists", 0).getString("delFN", "").split(":")).contains(name));
+    }
+
+    /** Before scoped storage, the first listing moves the old shared folder's backups into the app's own, not yet made, folder. */
+    @Test
+    public void olderAndroidMovesSharedFolderBackupsIn() throws Exception {
+        newProfile(PW, "");
+        File old = new File(Environment.getExternalStorageDirectory(), "PasswordSaver");
+        old.mkdirs();
+        Files.write(new File(old, "2020-01-01.db").toPath(), new byte[] {1});
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertEquals("2020-01-01.db", list(Robolectric.buildActivity(BackupList.class).setup().get()).getItemAtPosition(0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertFalse(new File(old, "2020-01-01.db").exists());
     }
 
     @Test

@@ -158,6 +158,7 @@ public class DropboxSyncTest extends AppTest {
         await("upload try", () -> !flag(SYNC, "sendNow"));
         LogicDropbox.syncData(app, data.sharedLogger);
         await("sync try", () -> !flag(SYNC, "syncNow"));
+        assertEquals("a failed listing is not a sync", null, com.veltaza.passbook.sync.LogicSyncData.getLastSyncDate(app));
         try {
             LogicDropbox.getDbxClient(app).files().listFolder("");
             fail("a revoked token is refused");

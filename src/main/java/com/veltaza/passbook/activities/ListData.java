@@ -203,6 +203,8 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				Logic.searchByText(edit_search.getText().toString());
+				// The results change, so an expanded row would point at another item.
+				itemOpen = -1;
 				
 				item_adapter.notifyDataSetChanged();
 				cat_adapter.notifyDataSetChanged();
@@ -1073,6 +1075,8 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 	public void onDestroy()
 	{
 		Logic.closeDB();
+		// The banner's listener refers to this screen.
+		yandexAdView.destroy();
 		
 		super.onDestroy();
     }
@@ -1141,8 +1145,15 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
+						// The open category (landscape shows it beside the list) is closed with it.
+						if (data.category == cat)
+						{
+							itemOpen = -1;
+							data.category = null;
+						}
 						Logic.deleteCategory(ListData.this, cat);
 						cat_adapter.notifyDataSetChanged();
+						item_adapter.notifyDataSetChanged();
 					}
 				});
 				builder.setNegativeButton(getString(R.string.button_no), new DialogInterface.OnClickListener()
@@ -1518,6 +1529,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 					if (sortChanged)
 					{
 						Logic.sortItems(ListData.this, null);
+						itemOpen = -1;
 						item_adapter.notifyDataSetChanged();
 						setUpSortButtonStyle();
 					}
@@ -1537,6 +1549,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 					if (sortChanged)
 					{
 						Logic.sortItems(ListData.this, null);
+						itemOpen = -1;
 						item_adapter.notifyDataSetChanged();
 						setUpSortButtonStyle();
 					}
@@ -1556,6 +1569,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 					if (sortChanged)
 					{
 						Logic.sortItems(ListData.this, null);
+						itemOpen = -1;
 						item_adapter.notifyDataSetChanged();
 						setUpSortButtonStyle();
 					}

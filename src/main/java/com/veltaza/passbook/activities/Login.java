@@ -353,11 +353,12 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 					if(MasterPasswordLogic.isPasswordValid(password_new)) {
 						MasterPasswordLogic.reencryptPasswordIfNeed(Login.this, password_new);
 						// An empty decrypted password means the field is hidden, so clickLogin is
-						// called directly. Otherwise the field is cleared and refilled, and the
-						// text watcher performs the login, also in masked mode.
+						// called directly. Otherwise the field and its masked content are cleared
+						// and refilled, and the text watcher performs the login, also in masked mode.
 						if(password_new.equals(""))
 							clickLogin();
 						else {
+							edit_password_content = "";
 							edit_password.setText("");
 							edit_password.setText(password_new);
 						}

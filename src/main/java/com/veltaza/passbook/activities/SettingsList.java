@@ -94,7 +94,8 @@ public class SettingsList extends BaseActivity implements View.OnClickListener {
         // Only when this check passes is an ad requested. Otherwise the banner stays hidden from
         // the call above.
         if (data.allowShowAdsOnSettings(this)) {
-            yandexAdView.setAdSize(getYandexAdSize());
+            final BannerAdSize adSize = getYandexAdSize();
+            yandexAdView.setAdSize(adSize);
             yandexAdView.setAdUnitId("YOUR_YANDEX_AD_UNIT_ID");
             yandexAdView.setBannerAdEventListener(new BannerAdEventListener() {
                 @Override
@@ -107,8 +108,9 @@ public class SettingsList extends BaseActivity implements View.OnClickListener {
                             yandexAdView.destroy();
                         } else {
                             // The scroll view's bottom margin becomes the banner height, so the
-                            // banner gets its own space below the list.
-                            configureAds(yandexAdView.getHeight());
+                            // banner gets its own space below the list. The height comes from the
+                            // ad size, as the still hidden view measures 0.
+                            configureAds(adSize.getHeightInPixels(SettingsList.this));
                         }
                     }
                 }
@@ -222,6 +224,13 @@ public class SettingsList extends BaseActivity implements View.OnClickListener {
         }
         int adWidth = Math.round(adWidthPixels / displayMetrics.density);
         return BannerAdSize.stickySize(this, adWidth);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The banner's listener refers to this screen.
+        yandexAdView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class LogicSyncBackups {
      * A call made while a sync runs only sets needSync, and the running thread loops until no new
      * request arrives. The listener is notified once, and only if some pass downloaded a file.
      */
-    public static void sync(final Context context, final DbxClientV2 dbxClient) {
+    public static synchronized void sync(final Context context, final DbxClientV2 dbxClient) {
         if (syncNow) {
             needSync = true;
             return;
@@ -118,8 +118,15 @@ public class LogicSyncBackups {
                     } else {
                         wasDirtyChanged = false;
                     }
-                } while (needSync);
-                syncNow = false;
+                    // Checked and cleared under the lock that sync holds, so a new request either
+                    // runs one more pass here or starts a new thread.
+                    synchronized (LogicSyncBackups.class) {
+                        if (!needSync) {
+                            syncNow = false;
+                            break;
+                        }
+                    }
+                } while (true);
 
                 if (wasDirtyChanged == true) {
                     if (LogicDropbox.backupSyncStatusListener != null) {
@@ -191,9 +198,12 @@ public class LogicSyncBackups {
                             } else {
                                 try {
                                     OutputStream outputStream = new FileOutputStream(LogicBackup.getBackupsPath(context) + metadataName);
-                                    dbxClient.files().downloadBuilder("/" + metadataName).download(outputStream);
-                                    outputStream.flush();
-                                    outputStream.close();
+                                    try {
+                                        dbxClient.files().downloadBuilder("/" + metadataName).download(outputStream);
+                                        outputStream.flush();
+                                    } finally {
+                                        outputStream.close();
+                                    }
 
                                     dirty = true;
                                     // Recorded only after a successful download, so failed
@@ -225,12 +235,14 @@ public class LogicSyncBackups {
                     try {
                         File backupLocalFile = new File(LogicBackup.getBackupsPath(context) + localFile);
                         InputStream inputStream = new FileInputStream(backupLocalFile);
-                        dbxClient.files().uploadBuilder("/" + localFile).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                        try {
+                            dbxClient.files().uploadBuilder("/" + localFile).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         dirtySender = true;
                         sendedFileNames.add(localFile);
-
-                        inputStream.close();
                     } catch (Exception e) {
                         // Can't upload new version file
                     }

@@ -216,7 +216,7 @@ public class LogicSyncData {
         LogicDropbox.checkSendData(context);
     }
 
-    public static void sendToDropbox(final Context context, final DbxClientV2 dbxClient){
+    public static synchronized void sendToDropbox(final Context context, final DbxClientV2 dbxClient){
 
 		if (data.profile != null) {
 			// Databases below version 8 are never uploaded. A null profile does not block the
@@ -242,14 +242,17 @@ public class LogicSyncData {
     		    	  // triggers exactly one more upload.
     		    	  needSend = false;
     		    	  sendToDropboxInner(context, dbxClient);
-    		    	  if(!needSend){
-    		    		  // there were no request to send to dropbox during sending    
-    		    		  // just return
-    		    		  break;
+    		    	  // Checked and cleared under the lock that sendToDropbox holds, so a new
+    		    	  // request either runs one more pass here or starts a new worker.
+    		    	  synchronized (LogicSyncData.class) {
+    		    		  if(!needSend){
+    		    			  // there were no request to send to dropbox during sending
+    		    			  // just return
+    		    			  sendNow = false;
+    		    			  break;
+    		    		  }
     		    	  }
     		      }while(true);
-
-    		      sendNow = false;
 
     		   }
     		}).start();        
@@ -281,8 +284,11 @@ public class LogicSyncData {
 			String fileName = "/" + SYNC_DROPBOX_FOLDER_NAME + "/" + getCurrentDeviceName(getPreferences(context));
 			
             // OVERWRITE is used because each device owns exactly one file, named after itself.
-            dbxClient.files().uploadBuilder(fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
-            inputStream.close();
+            try {
+                dbxClient.files().uploadBuilder(fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+            } finally {
+                inputStream.close();
+            }
 			
 			// The persistent send flag is cleared only after a successful upload. Any failure
 			// leaves it set.
@@ -330,7 +336,7 @@ public class LogicSyncData {
         }
     }
 
-    public static void sync(final Context context, final DbxClientV2 dbxClient){
+    public static synchronized void sync(final Context context, final DbxClientV2 dbxClient){
     	
     	long now = (new Date()).getTime();
     	
@@ -378,15 +384,17 @@ public class LogicSyncData {
     		    		  saveLastSyncDate(context);
     		    	  }
 
-    		    	  if(!needSync){
-    		    		  // there were no request to sync during syncInner method
-    		    		  // just return
-    		    		  break;
+    		    	  // Checked and cleared under the lock that sync holds, as for sending.
+    		    	  synchronized (LogicSyncData.class) {
+    		    		  if(!needSync){
+    		    			  // there were no request to sync during syncInner method
+    		    			  // just return
+    		    			  syncNow = false;
+    		    			  needStopSync = false;
+    		    			  break;
+    		    		  }
     		    	  }
     		      }while(true);
-
-    		      syncNow = false;
-    		      needStopSync = false;
     		   }    		   
     		}).start();        
     	
@@ -434,9 +442,12 @@ public class LogicSyncData {
 						}
 
 						outputStream = new FileOutputStream(fileName);
-						dbxClient.files().downloadBuilder("/" + SYNC_DROPBOX_FOLDER_NAME + "/" + dropboxItemName).download(outputStream);
-						outputStream.flush();
-						outputStream.close();
+						try {
+							dbxClient.files().downloadBuilder("/" + SYNC_DROPBOX_FOLDER_NAME + "/" + dropboxItemName).download(outputStream);
+							outputStream.flush();
+						} finally {
+							outputStream.close();
+						}
 
 						String originalFileContent = getStringFromFile(fileName);
 						// The "modify time" stored per device is really the String hashCode of the
@@ -473,6 +484,10 @@ public class LogicSyncData {
 			e1.printStackTrace();
 
 			LogUtils.syncDataEvent(context, "Can't sync data - Exception (2) - " + e1.getMessage());
+
+			syncDataListenerFinish();
+
+			return false;
 		}
 
 		// Returning false skips saving the sync date, and the outer loop runs another pass.
@@ -652,6 +667,7 @@ public class LogicSyncData {
             cursor = db.query("prof", new String[] { "pass", "dbver",}, where, whereArgs, null, null, order);
             if (cursor.getCount() == 0) {
                 cursor.close();
+                db.close();
 
                 LogUtils.syncDataEvent(context, "Can't sync with file " + deviceName + " - can't read profile");
 
@@ -760,6 +776,12 @@ public class LogicSyncData {
                 e.printStackTrace();
             }catch (Exception e2) {
             }
+
+            // Not marked as merged, so the file is merged again on the next sync.
+            if (db != null) {
+                db.close();
+            }
+            return false;
         }
 
         if (db != null) {
@@ -776,22 +798,20 @@ public class LogicSyncData {
             byte buffer[] = new byte[BUFFER];
             int count;
 
-            FileInputStream fi = new FileInputStream(source);
-            FileOutputStream dest2 = new FileOutputStream(dest);
-            ZipOutputStream out = new ZipOutputStream(dest2);
+            try (FileInputStream fi = new FileInputStream(source);
+                 FileOutputStream dest2 = new FileOutputStream(dest);
+                 ZipOutputStream out = new ZipOutputStream(dest2)) {
 
-            // The archive always holds one entry named ZIP_FILE_NAME.
-            ZipEntry entry = new ZipEntry(ZIP_FILE_NAME);
-            out.putNextEntry(entry);
+                // The archive always holds one entry named ZIP_FILE_NAME.
+                ZipEntry entry = new ZipEntry(ZIP_FILE_NAME);
+                out.putNextEntry(entry);
 
-            while ((count = fi.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
+                while ((count = fi.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+
+                out.closeEntry();
             }
-
-            fi.close();
-
-            out.closeEntry();
-            out.close();
 
             return true;
         } catch (Exception e) {

@@ -23,6 +23,7 @@ import com.veltaza.passbook.data;
 import com.veltaza.passbook.objects.Category;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ListDataTest extends ScreensBase {
@@ -94,6 +95,26 @@ public class ListDataTest extends ScreensBase {
         assertNull(cat("Banks"));
     }
 
+    /** In landscape, deleting the open category from its context menu empties the item list beside it. */
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeDeletingTheOpenCategoryFromItsMenuClearsItsItems() {
+        ListData ld = open();
+        item(cat("Others"), "a", "", "", "x", 1000);
+        ListView cats = cats(ld), items = items(ld);
+        int pos = data.categories.indexOf(cat("Others"));
+        clickRow(cats, pos);
+        clickRow(items, 0);
+        assertEquals("x", text(row(items, 0), R.id.tv_row_item_password));
+        cats.getOnItemLongClickListener().onItemLongClick(cats, null, pos, 0);
+        ld.openContextMenu(cats);
+        shadowOf(dialog()).clickOnItem(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertNull(cat("Others"));
+        assertNull(data.category);
+        assertEquals(0, items.getCount());
+    }
+
     /** issue-10 job 7: two words, each found in the name, login or description of an item. */
     @Test
     public void searchByTwoWordsAcrossNameLoginAndDescription() {
@@ -111,6 +132,9 @@ public class ListDataTest extends ScreensBase {
         assertEquals("Work portal", text(row(items, 1), R.id.tv_row_item_name));
         type(ld, R.id.edit_list_data_search, "mail");
         assertEquals(3, items.getAdapter().getCount());
+        clickRow(items, 1);
+        type(ld, R.id.edit_list_data_search, "MAIL work");
+        assertEquals("a row expanded before the text changed is closed", "", text(row(items, 1), R.id.tv_row_item_password));
     }
 
     /** issue-10 job 8: the sort dialog's three orders, shown at once and kept for the next load. */
@@ -121,12 +145,14 @@ public class ListDataTest extends ScreensBase {
         item(cat("Others"), "a", "", "", "x", 1000);
         item(cat("Others"), "c", "", "", "x", 2000);
         assertEquals("acb", names(items(ld)));
+        clickRow(items(ld), 1);
         String[] expected = {"abc", "acb", "bca"};
         int[] icons = {R.drawable.sort_alphavit, R.drawable.sort_date_asc, R.drawable.sort_date_desc};
         for (int choice : new int[] {0, 2, 1, 2}) {
             tap(ld, R.id.b_list_data_sort);
             shadowOf(dialog()).clickOnItem(choice);
             assertEquals(expected[choice], names(items(ld)));
+            assertEquals("no row stays expanded", "", text(row(items(ld), 1), R.id.tv_row_item_password));
             assertEquals(icons[choice], shadowOf(ld.findViewById(R.id.b_list_data_sort).getBackground()).getCreatedFromResId());
         }
         reload();

@@ -244,6 +244,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void fingerprintLogsInOverTextTypedInMaskedMode() throws Exception {
+        Login login = fingerprintProfileThenRestart("finger");
+        LogicSettings.setLogin1(app, true);
+        type(field(login), "ab");
+        touchSensor(login);
+        assertTrue(listDataStarted(login));
+    }
+
+    @Test
     public void staleFingerprintPasswordFlagsRewriteAndDeletesKeyUntilTypedLogin() throws Exception {
         Login login = fingerprintProfileThenRestart("finger");
         LogicSettings.setFingerprintUse(app, true, CryptoUtils.encode("other"));
