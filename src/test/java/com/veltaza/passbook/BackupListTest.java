@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the BackupList screen (and issue 5's rewrite flag after a restore). */
+/** The BackupList screen (and the fingerprint key's rewrite flag after a restore). */
 public class BackupListTest extends AppTest {
     static final String PW = "correct horse";
 
@@ -69,7 +69,7 @@ public class BackupListTest extends AppTest {
         choose(backups.get(), 0, 0);
         confirm();
         assertEquals(app.getString(R.string.toast_backup_restored), ShadowToast.getTextOfLatestToast());
-        assertTrue("issue 5: the fingerprint key is to be rewritten", LogicSettings.isFingerprintNeedRewrite(app));
+        assertTrue("the fingerprint key is to be rewritten", LogicSettings.isFingerprintNeedRewrite(app));
 
         login.restart().resume();
         assertNotNull(logIn(login.get(), PW));

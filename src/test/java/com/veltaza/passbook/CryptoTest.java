@@ -17,7 +17,7 @@ import com.veltaza.passbook.objects.Profile;
 
 import org.junit.Test;
 
-/** Issue 5: the item cipher, the old ciphers on the seeded generator, and the master password check. */
+/** The item cipher, the old ciphers on the seeded generator, and the master password check. */
 public class CryptoTest extends AppTest {
 
     @Test

@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7: Dropbox link, data sync between two devices and backup sync, on the folder-backed stand-in. */
+/** Dropbox link, data sync between two devices and backup sync, on the folder-backed stand-in. */
 public class DropboxSyncTest extends AppTest {
     static final String PW = "correct horse";
     static final String SYNC = "com.veltaza.passbook.sync.LogicSyncData", BACKUPS = "com.veltaza.passbook.sync.LogicSyncBackups";

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 10, jobs 9 (export) and 10 (change password). */
+/** Export and the master password change. */
 public class ExportAndPasswordTest extends AppTest {
     static final String EMAIL_CATEGORY = "5e42ddb5-4fb7-4617-be0e-cb21b35f7185";
 

@@ -16,7 +16,7 @@ import com.veltaza.passbook.inapp.Purchaser;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Issue 6: the purchase screen on the billing stand-in, and ListData's ads on the ad stand-ins. */
+/** The purchase screen on the billing stand-in, and ListData's ads on the ad stand-ins. */
 public class PurchaseAndAdsTest extends AppTest {
 
     @Test

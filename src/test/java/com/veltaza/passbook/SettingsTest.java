@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 10, job 11 (settings), and issue 6's cat-image row. */
+/** The settings screen, with its cat-image row. */
 public class SettingsTest extends AppTest {
 
     private ActivityController<SettingsList> openSettings(Login login) {

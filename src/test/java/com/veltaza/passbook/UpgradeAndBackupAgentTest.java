@@ -28,7 +28,7 @@ import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 
-/** Issue 10, jobs 15 (database upgrade) and 16 (backup agent). */
+/** The database upgrade and the backup agent. */
 public class UpgradeAndBackupAgentTest extends AppTest {
 
     /** A database as version 1 (DES passwords, plain names), 2 (all V1) or 3 (with sync columns) of the app left it, with one item. */

@@ -52,7 +52,7 @@ public class EditItemProTest extends ScreensBase {
         return ((EditText) ep.findViewById(R.id.edit_edit_item_password)).getInputType() & InputType.TYPE_MASK_VARIATION;
     }
 
-    /** issue-10 job 5: add with login, password and three description lines, then edit it into another category. */
+    /** Add with login, password and three description lines, then edit it into another category. */
     @Test
     public void itemIsAddedThenEditedAndMoved() {
         ListData ld = open("E-mail");
@@ -87,7 +87,7 @@ public class EditItemProTest extends ScreensBase {
         assertEquals("pw2", decrypt(stored));
     }
 
-    /** issue-10 job 5: delete from the list (expanded row's button, dialog) and with the editor's delete button. */
+    /** Delete from the list (expanded row's button, dialog) and with the editor's delete button. */
     @Test
     public void itemsAreDeletedFromTheListAndFromTheEditor() {
         ListData ld = open("Others");
@@ -110,7 +110,7 @@ public class EditItemProTest extends ScreensBase {
         assertEquals(0, cat("Others").items.size());
     }
 
-    /** issue-10 job 5: the copy buttons, and the show/hide password choice kept for the next editor. */
+    /** The copy buttons, and the show/hide password choice kept for the next editor. */
     @Test
     public void copyButtonsAndShowHidePasswordRemembered() {
         ListData ld = open("Others");
@@ -136,7 +136,7 @@ public class EditItemProTest extends ScreensBase {
         assertEquals(View.VISIBLE, ep.findViewById(R.id.button_password_hide).getVisibility());
     }
 
-    /** issue-10 job 6: the generator's length and character sets come from its settings, and its text matches them. */
+    /** The generator's length and character sets come from its settings, and its text matches them. */
     @Test
     public void generatorFollowsItsLengthAndCharacterSets() {
         EditItemPro ep = editor(open("Others"), -1);

@@ -25,7 +25,7 @@ public class EditItemTest extends ScreensBase {
         assertTrue(ei.isFinishing());
     }
 
-    /** issue-9: the older editor adds an item to the open category, then edits it; ListData still reads its password. */
+    /** The older editor adds an item to the open category, then edits it; ListData still reads its password. */
     @Test
     public void olderEditorAddsAndUpdatesAnItem() {
         ListData ld = open("Others");

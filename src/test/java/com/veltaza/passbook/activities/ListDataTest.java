@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ListDataTest extends ScreensBase {
 
-    /** issue-10 job 3: counts per category, open one, expand an item, copy its password from the context menu. */
+    /** Counts per category, open one, expand an item, copy its password from the context menu. */
     @Test
     public void browseShowsCountsAndTheExpandedItemsPassword() {
         ListData ld = open();
@@ -55,7 +55,7 @@ public class ListDataTest extends ScreensBase {
         assertEquals("s3cret", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
-    /** issue-10 job 4: add a category with an icon, rename it, delete it with its items; an empty name is refused. */
+    /** Add a category with an icon, rename it, delete it with its items; an empty name is refused. */
     @Test
     public void categoriesAreAddedRenamedAndDeletedWithTheirItems() {
         ListData ld = open();
@@ -115,7 +115,7 @@ public class ListDataTest extends ScreensBase {
         assertEquals(0, items.getCount());
     }
 
-    /** issue-10 job 7: two words, each found in the name, login or description of an item. */
+    /** Two words, each found in the name, login or description of an item. */
     @Test
     public void searchByTwoWordsAcrossNameLoginAndDescription() {
         ListData ld = open();
@@ -137,7 +137,7 @@ public class ListDataTest extends ScreensBase {
         assertEquals("a row expanded before the text changed is closed", "", text(row(items, 1), R.id.tv_row_item_password));
     }
 
-    /** issue-10 job 8: the sort dialog's three orders, shown at once and kept for the next load. */
+    /** The sort dialog's three orders, shown at once and kept for the next load. */
     @Test
     public void sortDialogOrdersItemsByNameOldestOrNewest() {
         ListData ld = open("Others");
@@ -166,7 +166,7 @@ public class ListDataTest extends ScreensBase {
     }
 
     /**
-     * issue-10 job 14: each collapse of an expanded item is counted, at most once a minute; the
+     * Each collapse of an expanded item is counted, at most once a minute; the
      * dialog shows when four were counted before, and "Not now" starts the count again.
      */
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 10 jobs 12 (auto-lock) and 13 (About). */
+/** The auto-lock and the About screen. */
 public class LockAndAboutTest extends AppTest {
 
     private static void screenOff(Login login) {

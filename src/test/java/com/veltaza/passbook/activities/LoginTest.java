@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 jobs 1 and 2, issue 4's masked login mode, issue 5's fingerprint login. */
+/** New profile and login, the masked login mode and the fingerprint login. */
 public class LoginTest extends AppTest {
     static final String MASK = "\u2022";
 
