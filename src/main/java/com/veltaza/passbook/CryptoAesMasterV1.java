@@ -13,10 +13,10 @@ public class CryptoAesMasterV1 {
 	private static final String HEX = "0123456789ABCDEF";
 
 
-	public static String decrypt(String clear, String seed) {
+	public static String decrypt(String encrypted, String seed) {
 		try {
 			byte[] rawKey = getRawKey(seed);
-			byte[] enc = toByte(clear);
+			byte[] enc = toByte(encrypted);
 			byte[] result = decrypt(rawKey, enc);
 			return new String(result);
 		} catch (Exception e) {
@@ -24,7 +24,7 @@ public class CryptoAesMasterV1 {
 				e.printStackTrace();
 			}   catch (Exception e6) {
 			}
-			return clear;
+			return encrypted;
 		}
 	}
 

@@ -106,8 +106,8 @@ public class MasterPasswordLogic {
 		String dropboxEmail = LogicDropbox.getSavedDropboxEmail(context);
 		String theSaltStr;
 		if (dropboxEmail != null && !dropboxEmail.equals("")) {
-			String saltMD5_str = DROPBOX_EMAIL_PREFIX_FOR_SALT + dropboxEmail; //salt derived from the email is the same on every installation
-			theSaltStr = Util.sha1Hash(saltMD5_str);
+			String saltSource = DROPBOX_EMAIL_PREFIX_FOR_SALT + dropboxEmail; //salt derived from the email is the same on every installation
+			theSaltStr = Util.sha1Hash(saltSource);
 		}
 		else {
 			//without email a random salt is generated

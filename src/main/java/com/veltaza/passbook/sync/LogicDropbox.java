@@ -152,7 +152,7 @@ public class LogicDropbox {
      * that a later call can succeed.
      */
     public static String getUserDisplayName(Context context) {
-        String email = "";
+        String displayName = "";
         if (getState(context) == STATE_CONNECTED) {
             if (dbxClientFullAccount != null) {
                 Name accountName = dbxClientFullAccount.getName();
@@ -166,7 +166,7 @@ public class LogicDropbox {
                 updateDropboxClientFullAccount(context);
             }
         }
-        return email;
+        return displayName;
     }
 
     /**
