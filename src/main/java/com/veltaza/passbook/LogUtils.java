@@ -143,7 +143,7 @@ public class LogUtils {
 	}
 
 	private static SharedPreferences get_preferences(Context context){
-		return context.getSharedPreferences("logger", 0);
+		return context.getSharedPreferences("logger", Context.MODE_PRIVATE);
 	}
 
 	private static void save_preferences(SharedPreferences preferences, String tag, String value){

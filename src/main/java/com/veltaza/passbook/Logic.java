@@ -197,9 +197,9 @@ abstract public class Logic {
 				public int compare(Item item1, Item item2) {
 					// sortMethod 2 sorts by name. 0 sorts ascending by modifyDate, then by
 					// addDate. Any other value sorts descending.
-					if(sortMethod==2)
+					if(sortMethod==LogicSettings.SortAlphavit)
 						return item1.name.compareTo(item2.name);
-					if(sortMethod==0){
+					if(sortMethod==LogicSettings.SortDateAsc){
 						if(item1.modifyDate>item2.modifyDate) return 1;
 						if(item1.modifyDate<item2.modifyDate) return -1;
 						return item1.date.compareTo(item2.date);
@@ -733,7 +733,7 @@ abstract public class Logic {
 	 * under the current password.
 	 */
 	public static ArrayList<Item> getEncriptedItemsArray(SQLiteDatabase dbS, int dbVersion) {
-		boolean loginColumnAdded = dbVersion >= 7;
+		boolean loginColumnAdded = dbVersion >= LogicUpdateDB.DB_VERSION_WHEN_LOGIN_ADDED;
 		SQLiteDatabase db = dbS;
 		if (db == null)
 			db = dbhelper.getReadableDatabase();

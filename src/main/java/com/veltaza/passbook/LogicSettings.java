@@ -123,7 +123,7 @@ public class LogicSettings {
     public static int getSort1(Context context)
     {
         SharedPreferences settings = getSettings(context);
-        return settings.getInt("sort1", 0);
+        return settings.getInt("sort1", SortDateAsc);
     }
 
     public static void setSort1(Context context, int val)

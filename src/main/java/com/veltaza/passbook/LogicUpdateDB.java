@@ -16,7 +16,7 @@ public class LogicUpdateDB {
 	static final String SYNC_ID_SALT = "*la@N\u0436(=\u0401zQ_:.\u0440:))";
 
     public static boolean isCurrentVerion_1(Context context, DbHelper db) {
-        SharedPreferences settings = context.getSharedPreferences("db", 0);
+        SharedPreferences settings = context.getSharedPreferences("db", Context.MODE_PRIVATE);
         if (settings.getBoolean("db_great_1", false))
             return false;
         Cursor c = db.getReadableDatabase().rawQuery("SELECT * FROM prof LIMIT 1", null);
@@ -29,14 +29,14 @@ public class LogicUpdateDB {
     }
 
     public static void setCurrentVersionGreate_1(Context context){
-        SharedPreferences settings = context.getSharedPreferences("db", 0);
+        SharedPreferences settings = context.getSharedPreferences("db", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("db_great_1", true);
         editor.commit();
     }
 
     public static void setCurrentVersionMayBe_1(Context context){
-        SharedPreferences settings = context.getSharedPreferences("db", 0);
+        SharedPreferences settings = context.getSharedPreferences("db", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("db_great_1", false);
         editor.commit();

@@ -82,7 +82,7 @@ public class Util {
      * Below API 23 the manager is not queried and hardware is reported as unavailable.
      */
     public static int getBiometricSensorState(Context context){
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BiometricManager biometricManager = BiometricManager.from(context);
             return biometricManager.canAuthenticate();
         }

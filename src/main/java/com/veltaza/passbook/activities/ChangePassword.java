@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
@@ -100,7 +101,7 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 	    
 	    edit_hint.setText(data.profile.hint);
 	    // 0: sensor available and enrolled
-	    if (Util.getBiometricSensorState(this) == 0){
+	    if (Util.getBiometricSensorState(this) == BiometricManager.BIOMETRIC_SUCCESS){
 	    	cb_fingerprint.setChecked(LogicSettings.isFingerprintUse(this));
 		}
 	    else{
@@ -166,15 +167,15 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 		int sensorState = Util.getBiometricSensorState(this);
 
 		// 0: sensor available and enrolled
-		if (sensorState == 0){
+		if (sensorState == BiometricManager.BIOMETRIC_SUCCESS){
 			rl_fingerprint.setVisibility(View.VISIBLE);
 			cb_fingerprint.setAlpha(1f);
 
 			cb_fingerprint.setChecked(LogicSettings.isFingerprintUse(this));
 		}
 		// Any state except 1 and 12 shows the option dimmed
-		else if ((sensorState != 1)&&
-		(sensorState != 12)){
+		else if ((sensorState != BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE)&&
+		(sensorState != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE)){
 
 			rl_fingerprint.setVisibility(View.VISIBLE);
 			cb_fingerprint.setChecked(false);
@@ -228,7 +229,7 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 	private void prepareBiometric(){
 		if (!edit_old_password.isEnabled())return;
 		if ((LogicSettings.isFingerprintUse(this))&&
-				(Util.getBiometricSensorState(this) == 0)){
+				(Util.getBiometricSensorState(this) == BiometricManager.BIOMETRIC_SUCCESS)){
 
 			BiometricPrompt.CryptoObject cryptoObjectForBiometric = CryptoUtils.getCryptoObjectForBiometric();
 			if (cryptoObjectForBiometric != null){
@@ -350,8 +351,7 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 			}
 		}
 		else if(v == b_revert){
-			// 0 is the value of Activity.RESULT_CANCELED.
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

@@ -132,7 +132,7 @@ public class EditItem extends BaseActivity implements OnClickListener{
         if (data.showPassword(this)) {
 			b_hide_password.setText("*");
 			// TYPE_TEXT_FLAG_NO_SUGGESTIONS needs API 5, so older devices get plain text only.
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 	            edit_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			else{
@@ -197,7 +197,7 @@ public class EditItem extends BaseActivity implements OnClickListener{
     private void setupHeightParameters() {
 		Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();
@@ -417,7 +417,7 @@ public class EditItem extends BaseActivity implements OnClickListener{
 		}
 		else{
 			data.setShowPassword(this, true);
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				edit_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			else{

@@ -80,8 +80,8 @@ public class EditItemPro extends BaseActivity implements View.OnClickListener {
         rl_generator = (RelativeLayout) findViewById(R.id.rl_edit_item_generator);
         rl_description = (RelativeLayout) findViewById(R.id.rl_edit_item_description);
 
-        v_cover_password_generator_top = (View) findViewById(R.id.v_cover_password_generator_top);
-        v_cover_password_generator_bottom = (View) findViewById(R.id.v_cover_password_generator_bottom);
+        v_cover_password_generator_top = findViewById(R.id.v_cover_password_generator_top);
+        v_cover_password_generator_bottom = findViewById(R.id.v_cover_password_generator_bottom);
 
         b_done = (Button) findViewById(R.id.button_edit_item_done);
         b_done.setOnClickListener(this);
@@ -390,13 +390,13 @@ public class EditItemPro extends BaseActivity implements View.OnClickListener {
         // For example, a stored length of 12 checks entry 8.
         String[] arr = new String[17];
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = Integer.valueOf(i + 4).toString();
+            arr[i] = Integer.valueOf(i + LogicSettings.PasswordGenerator_MinLength).toString();
         }
         AlertDialog.Builder adb = new AlertDialog.Builder(this)
                 .setTitle(R.string.tv_settings_generator_1)
-                .setSingleChoiceItems(arr, LogicSettings.getGenerator1(this) - 4, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(arr, LogicSettings.getGenerator1(this) - LogicSettings.PasswordGenerator_MinLength, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        LogicSettings.setGenerator1(EditItemPro.this, item + 4);
+                        LogicSettings.setGenerator1(EditItemPro.this, item + LogicSettings.PasswordGenerator_MinLength);
                         configurePasswordGenerator();
                         dialog.dismiss();
                     }

@@ -83,7 +83,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 	 * Static, so it outlives activity recreation. It holds MenuViewMode (3) or MenuEditMode (2),
 	 * reusing the options-menu ids, and onScreenSleep resets it.
 	 */
-	static int mode = 3;
+	static int mode = ListData.MenuViewMode;
 	boolean needSyncDataWhenResumeIfSyncOn = false;
 	
 	boolean viewCategory = true;
@@ -183,7 +183,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		iv_title = (ImageView)findViewById(R.id.iv_list_data_title);
 		tv_title = (TextView)findViewById(R.id.tv_list_data_title);
 		
-		v_between_data_and_ads = (View)findViewById(R.id.view_list_data_bottom);
+		v_between_data_and_ads = findViewById(R.id.view_list_data_bottom);
 		
 		b_fake_advertisement = (Button) findViewById(R.id.b_list_data_fake_advertisement);
 		b_fake_advertisement.setOnClickListener(this);
@@ -223,7 +223,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 				// only in portrait) and any row after it is Add Category.
 				if (position < data.categories.size())
 				{
-					if (mode == 3) goNext(position);
+					if (mode == MenuViewMode) goNext(position);
 					else clickEditCategory(position);
 				}
 				else
@@ -326,10 +326,10 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		
 		if (searchNow) goNext(-1);
 		
-		if (mode == 2)
+		if (mode == MenuEditMode)
 		{
 			//восстанавливаем режим редактирования
-			mode = 3;
+			mode = MenuViewMode;
 			// mode is static and outlives recreation. It is set to view mode first because
 			// clickEditCategories toggles, so calling it from 3 lands back in 2 with the edit
 			// buttons shown.
@@ -518,12 +518,12 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		// Stored sort values: 2 alphabetical, 0 date ascending, any other value date descending.
 		int sort = LogicSettings.getSort1(this);
 		
-		if (sort == 2)
+		if (sort == LogicSettings.SortAlphavit)
 		{
 			b_sort.setBackgroundResource(R.drawable.sort_alphavit);
 		}
 		else
-		if (sort == 0)
+		if (sort == LogicSettings.SortDateAsc)
 		{
 			b_sort.setBackgroundResource(R.drawable.sort_date_asc);
 		}
@@ -1044,7 +1044,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		// There is no wait dialog only when stopSyncData returns true and no pending sync applies:
 		// no request from clickSynchronization, state not 1, or sync data off. Otherwise a
 		// non-cancelable dialog blocks the screen until onSyncDataFinish.
-		if (LogicDropbox.stopSyncData(this, this) && (needSyncDataWhenResumeIfSyncOn == false || LogicDropbox.getState(this) != 1 || LogicDropbox.isSyncDataOn(this) == false))
+		if (LogicDropbox.stopSyncData(this, this) && (needSyncDataWhenResumeIfSyncOn == false || LogicDropbox.getState(this) != LogicDropbox.STATE_CONNECTED || LogicDropbox.isSyncDataOn(this) == false))
 		{
 			syncWait = null;
 		}
@@ -1459,7 +1459,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		}
 		
 		// Result 123 from SyncView closes this screen too.
-		if (requestCode == RequestCodeSyncView && resultCode == 123)
+		if (requestCode == RequestCodeSyncView && resultCode == SyncView.ResultCodeNeedClose)
 		{
 			finish();
 		}
@@ -1503,9 +1503,9 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		int selectedItem = 2;
 		// Dialog order is alphabetical, date ascending, date descending, so stored 2 maps to 0, 0
 		// to 1 and anything else to 2.
-		if (LogicSettings.getSort1(this) == 2) selectedItem = 0;
+		if (LogicSettings.getSort1(this) == LogicSettings.SortAlphavit) selectedItem = 0;
 		else
-		if (LogicSettings.getSort1(this) == 0) selectedItem = 1;
+		if (LogicSettings.getSort1(this) == LogicSettings.SortDateAsc) selectedItem = 1;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 		.setTitle(R.string.menu_sort)
@@ -1519,11 +1519,11 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 				// stores 2, 1 stores 0, 2 stores 1.
 				if (item == 0)
 				{
-					sortChanged = LogicSettings.getSort1(ListData.this) != 2;
+					sortChanged = LogicSettings.getSort1(ListData.this) != LogicSettings.SortAlphavit;
 					
 					if (sortChanged)
 					{
-						LogicSettings.setSort1(ListData.this, 2);
+						LogicSettings.setSort1(ListData.this, LogicSettings.SortAlphavit);
 					}
 					
 					if (sortChanged)
@@ -1539,11 +1539,11 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 				else
 				if (item == 1)
 				{
-					sortChanged = LogicSettings.getSort1(ListData.this) != 0;
+					sortChanged = LogicSettings.getSort1(ListData.this) != LogicSettings.SortDateAsc;
 					
 					if (sortChanged)
 					{
-						LogicSettings.setSort1(ListData.this, 0);
+						LogicSettings.setSort1(ListData.this, LogicSettings.SortDateAsc);
 					}
 					
 					if (sortChanged)
@@ -1559,11 +1559,11 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 				else
 				if (item == 2)
 				{
-					sortChanged = LogicSettings.getSort1(ListData.this) != 1;
+					sortChanged = LogicSettings.getSort1(ListData.this) != LogicSettings.SortDateDesc;
 				
 					if (sortChanged)
 					{
-						LogicSettings.setSort1(ListData.this, 1);
+						LogicSettings.setSort1(ListData.this, LogicSettings.SortDateDesc);
 					}
 					
 					if (sortChanged)
@@ -1649,7 +1649,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		Logic.closeDB();
 		
 		//возвращаем код покупки в предыдущее активити
-		setResult(492);
+		setResult(Login.ResultCodeDonate);
 		finish();
 	}
 	
@@ -1680,7 +1680,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		Logic.closeDB();
 		
 		// Reports the backup choice to the caller as 489.
-		setResult(489);
+		setResult(Login.ResultCodeBackup);
 		finish();
 	}
 	
@@ -1689,7 +1689,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 		Logic.closeDB();
 		
 		// Reports the settings choice to the caller as 491.
-		setResult(491);
+		setResult(Login.ResultCodeSettings);
 		finish();
 	}
 	
@@ -1739,7 +1739,7 @@ public class ListData extends BaseActivity implements View.OnClickListener, Sync
 	{
 		// With state 1 and sync on, the status screen opens. Otherwise SyncView opens and the flag
 		// makes the next onStart run a sync.
-		if (LogicDropbox.getState(this) == 1 && LogicDropbox.isSyncDataOn(this))
+		if (LogicDropbox.getState(this) == LogicDropbox.STATE_CONNECTED && LogicDropbox.isSyncDataOn(this))
 		{
 			Util.LIST_DATA_FINISH_INDICATOR++;
 			startActivityForResult(new Intent(this, SyncStatusView.class), RequestCodeSyncStatus);

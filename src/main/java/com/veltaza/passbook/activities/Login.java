@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
@@ -523,7 +524,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 	boolean useCatButtonImage;
 	private void configureCatchImage(boolean opened) {
 		if(useCatButtonImage) {
-			if(LogicSettings.isFingerprintUse(this) && Util.getBiometricSensorState(this)==0) {
+			if(LogicSettings.isFingerprintUse(this) && Util.getBiometricSensorState(this)==BiometricManager.BIOMETRIC_SUCCESS) {
 				showFingerprintButton();
 			} else {
 				hideFingerprintButton();
@@ -535,7 +536,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 			}
 		} else {
 
-			if(LogicSettings.isFingerprintUse(this) && Util.getBiometricSensorState(this)==0) {
+			if(LogicSettings.isFingerprintUse(this) && Util.getBiometricSensorState(this)==BiometricManager.BIOMETRIC_SUCCESS) {
 				showFingerprintButton();
 				if (opened) {
 					b_catch.setBackgroundResource(R.drawable.catch_fingerprint_opened_n);
@@ -561,7 +562,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 	 * rewrite is flagged.
 	 */
 	private void prepareBiometric() {
-		if(!LogicSettings.isFingerprintUse(this) || Util.getBiometricSensorState(this) != 0) {
+		if(!LogicSettings.isFingerprintUse(this) || Util.getBiometricSensorState(this) != BiometricManager.BIOMETRIC_SUCCESS) {
 			return;
 		}
 		if(is_biometric_preparing_now) return;
@@ -682,7 +683,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 		String items[] = new String[size];
 		items[0] = getString(R.string.menu_settings);
 		items[1] = getString(R.string.menu_backup);
-		if(Util.getBiometricSensorState(this)==0)
+		if(Util.getBiometricSensorState(this)==BiometricManager.BIOMETRIC_SUCCESS)
 			items[2]=getString(R.string.menu_password_and_fingerprint);
 		else
 			items[2]=getString(R.string.menu_change_password);
@@ -719,7 +720,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0,MenuInfo,0, getString(R.string.menu_info)).setIcon(android.R.drawable.ic_menu_info_details);
-		if(Util.getBiometricSensorState(this)==0)
+		if(Util.getBiometricSensorState(this)==BiometricManager.BIOMETRIC_SUCCESS)
 			menu.add(0, MenuProfile, 0, getString(R.string.menu_password_and_fingerprint)).setIcon(android.R.drawable.ic_menu_edit);
 		else
 			menu.add(0,MenuProfile,0, getString(R.string.menu_change_password)).setIcon(android.R.drawable.ic_menu_edit);
@@ -759,12 +760,12 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 		// After NewProfile, any result other than 123 or 124 finishes this screen. 124 also mails
 		// the saved password.
 		if(requestCode==RequestNewProfile){
-			flag_exit = !(resultCode==123 || resultCode==124);
-			if(resultCode==124){
+			flag_exit = !(resultCode==NewProfile.ResultCodeOk || resultCode==NewProfile.ResultCodeOkAndSendEmail);
+			if(resultCode==NewProfile.ResultCodeOkAndSendEmail){
 				sendPasswordToEmail(data.profile.password);
 			}
 		}else if(requestCode==RequestChangePassword){
-			if(resultCode==124){
+			if(resultCode==ChangePassword.ResultCodeOkAndSendEmail){
 				sendPasswordToEmail(data.profile.password);
 			}
 		}else if(requestCode==RequestListData){
@@ -811,7 +812,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 			// A stored biometric cipher flagged as stale is rebuilt from the password just proven
 			// valid. If encoding fails, fingerprint use is turned off and the flag is cleared, so
 			// this is not retried on every login.
-			if (LogicSettings.isFingerprintUse(Login.this) && Util.getBiometricSensorState(this) == 0 && LogicSettings.isFingerprintNeedRewrite(this)) {
+			if (LogicSettings.isFingerprintUse(Login.this) && Util.getBiometricSensorState(this) == BiometricManager.BIOMETRIC_SUCCESS && LogicSettings.isFingerprintNeedRewrite(this)) {
 				String old_cypher = null;
 				try {
 					old_cypher = CryptoUtils.encode(password);
@@ -873,7 +874,7 @@ public class Login extends BaseActivity implements View.OnClickListener, SyncSta
 		if(MasterPasswordLogic.isPasswordValid(password)) {
 			MasterPasswordLogic.reencryptPasswordIfNeed(this, password);
 
-			if (LogicSettings.isFingerprintUse(Login.this) && Util.getBiometricSensorState(this) == 0 && LogicSettings.isFingerprintNeedRewrite(this)) {
+			if (LogicSettings.isFingerprintUse(Login.this) && Util.getBiometricSensorState(this) == BiometricManager.BIOMETRIC_SUCCESS && LogicSettings.isFingerprintNeedRewrite(this)) {
 				String old_cypher = null;
 				try {
 					old_cypher = CryptoUtils.encode(password);

@@ -15,6 +15,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import androidx.biometric.BiometricManager;
+
 import com.veltaza.passbook.CryptoUtils;
 import com.veltaza.passbook.LogUtils;
 import com.veltaza.passbook.Logic;
@@ -105,13 +107,13 @@ public class NewProfile extends BaseActivity implements View.OnClickListener, Co
     {
     	int fingerPrintSensorState = Util.getBiometricSensorState(this); 
 
-    	if(fingerPrintSensorState == 0)  //show checkbox with the saved setting
+    	if(fingerPrintSensorState == BiometricManager.BIOMETRIC_SUCCESS)  //show checkbox with the saved setting
     	{
     		rl_fingerprint.setVisibility(View.VISIBLE);
 	        cb_fingerprint.setAlpha(1f);
     		cb_fingerprint.setChecked(LogicSettings.isFingerprintUse(this));
     	}	
-    	else if(fingerPrintSensorState == 1 || fingerPrintSensorState == 12) //hide checkbox
+    	else if(fingerPrintSensorState == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE || fingerPrintSensorState == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) //hide checkbox
     	{
     		rl_fingerprint.setVisibility(View.GONE);
     		cb_fingerprint.setChecked(false);

@@ -200,7 +200,7 @@ public class PurchaseView extends BaseActivity implements PurchaserListener, Vie
 	public void onPurchaserUpdateUI() {
 		// Status 2 covers the list with the full wait overlay. Status 1 keeps the list visible and
 		// adds only the small progress bar.
-		if(Purchaser.getStatus() == 2)
+		if(Purchaser.getStatus() == Purchaser.STATUS_PURCHASING)
 		{
 			rl_wait.setVisibility(View.VISIBLE);
 			sv.setVisibility(View.INVISIBLE);
@@ -210,7 +210,7 @@ public class PurchaseView extends BaseActivity implements PurchaserListener, Vie
 		{
 			rl_wait.setVisibility(View.INVISIBLE);
 			sv.setVisibility(View.VISIBLE);
-			if(Purchaser.getStatus() == 1)
+			if(Purchaser.getStatus() == Purchaser.STATUS_LOADING)
 				pb_mini.setVisibility(View.VISIBLE);
 			else
 				pb_mini.setVisibility(View.INVISIBLE);

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricManager;
 import androidx.core.content.FileProvider;
 
 import com.google.android.ump.UserMessagingPlatform;
@@ -199,7 +200,7 @@ public class SettingsList extends BaseActivity implements View.OnClickListener {
 
         // Only state 0 gets the password-and-fingerprint label; any other value shows the plain
         // change-password label.
-        if (Util.getBiometricSensorState(this) == 0) {
+        if (Util.getBiometricSensorState(this) == BiometricManager.BIOMETRIC_SUCCESS) {
             tv_change_password.setText(R.string.menu_password_and_fingerprint);
         } else {
             tv_change_password.setText(R.string.menu_change_password);
@@ -255,7 +256,7 @@ public class SettingsList extends BaseActivity implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
-        if(needSyncDataWhenResumeIfSyncOn && LogicDropbox.getState(this) == 1 && LogicDropbox.isSyncDataOn(this)){
+        if(needSyncDataWhenResumeIfSyncOn && LogicDropbox.getState(this) == LogicDropbox.STATE_CONNECTED && LogicDropbox.isSyncDataOn(this)){
             // Cleared before syncing so returning to this screen again does not start another
             // sync.
             needSyncDataWhenResumeIfSyncOn = false;
@@ -271,7 +272,7 @@ public class SettingsList extends BaseActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 124: password changed but not saved
-        if(requestCode == RequestChangePassword && resultCode == 124){
+        if(requestCode == RequestChangePassword && resultCode == ChangePassword.ResultCodeOkAndSendEmail){
             // The fully qualified name is required because the Intent parameter named data hides
             // the data class here.
             sendPasswordToEmail(com.veltaza.passbook.data.profile.password);
@@ -308,7 +309,7 @@ public class SettingsList extends BaseActivity implements View.OnClickListener {
             Intent i = new Intent(this, PurchaseView.class);
             startActivity(i);
         } else if (view.getId() == R.id.settings_dropbox_1_rl) {
-            needSyncDataWhenResumeIfSyncOn = (LogicDropbox.getState(this) == 0 || !LogicDropbox.isSyncDataOn(this));
+            needSyncDataWhenResumeIfSyncOn = (LogicDropbox.getState(this) == LogicDropbox.STATE_DISCONNECTED || !LogicDropbox.isSyncDataOn(this));
 
             Intent i = new Intent(this, SyncView.class);
             startActivity(i);

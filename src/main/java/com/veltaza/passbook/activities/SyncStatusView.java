@@ -107,10 +107,10 @@ public class SyncStatusView extends BaseActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.button_sync_status_ok) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (v.getId() == R.id.button_sync_status_options) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }

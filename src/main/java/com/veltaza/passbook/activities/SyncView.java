@@ -58,7 +58,7 @@ public class SyncView extends BaseActivity implements View.OnClickListener, Drop
     public void onClick(View v) {
         // State 1 means linked, so the same button unlinks when linked and links otherwise.
         if (v == b_dropbox) {
-            if (LogicDropbox.getState(this) == 1) { //dropbox is linked
+            if (LogicDropbox.getState(this) == LogicDropbox.STATE_CONNECTED) { //dropbox is linked
                 dropboxUnlinkClick();
             } else {
                 dropboxLinkClick();
@@ -104,7 +104,7 @@ public class SyncView extends BaseActivity implements View.OnClickListener, Drop
     private void configure() {
         // When not linked, the checkboxes are only unchecked, disabled and dimmed on screen; the
         // stored sync flags are left unchanged.
-        if (LogicDropbox.getState(this) == 1) { //dropbox is linked
+        if (LogicDropbox.getState(this) == LogicDropbox.STATE_CONNECTED) { //dropbox is linked
             b_dropbox.setText(R.string.button_unlink_from_dropbox);
 
             String u = LogicDropbox.getUserDisplayName(this);
@@ -158,7 +158,7 @@ public class SyncView extends BaseActivity implements View.OnClickListener, Drop
      * shows description 2. When not linked the text is empty.
      */
     private void updateDescription2(){
-        if (LogicDropbox.getState(this) == 1){
+        if (LogicDropbox.getState(this) == LogicDropbox.STATE_CONNECTED){
             if(cb_data.isChecked()){
                 tv_2.setText(R.string.tv_sync_description_3);
             } else {

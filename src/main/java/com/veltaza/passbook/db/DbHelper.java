@@ -63,14 +63,14 @@ public class DbHelper extends SQLiteOpenHelper {
 	}
 
 	public static int getDBVersion(Context ctx) {
-		SharedPreferences preferences = ctx.getSharedPreferences("settings_db", 0);
+		SharedPreferences preferences = ctx.getSharedPreferences("settings_db", Context.MODE_PRIVATE);
 		// With no stored value the current logic version is returned, so a missing key reads as up
 		// to date.
 		return preferences.getInt("created_db_version", LogicUpdateDB.actualDBVersion());
 	}
 	
 	private static void saveDBVersion(Context ctx) {
-		SharedPreferences preferences = ctx.getSharedPreferences("settings_db", 0);
+		SharedPreferences preferences = ctx.getSharedPreferences("settings_db", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("created_db_version", LogicUpdateDB.actualDBVersion());
 		editor.commit();

@@ -86,7 +86,7 @@ public class LogicSyncData {
                 // database.
                 setNeedSendToDropbox(context, true);
 
-                if (LogicDropbox.getState(context) == 1) {
+                if (LogicDropbox.getState(context) == LogicDropbox.STATE_CONNECTED) {
                     if (isSyncOn(context)) {
                         // need turn off Sync, 'cause maybe it's enabled
                         setSyncON(context, false);
@@ -799,8 +799,8 @@ public class LogicSyncData {
             int count;
 
             try (FileInputStream fi = new FileInputStream(source);
-                 FileOutputStream dest2 = new FileOutputStream(dest);
-                 ZipOutputStream out = new ZipOutputStream(dest2)) {
+                 FileOutputStream destStream = new FileOutputStream(dest);
+                 ZipOutputStream out = new ZipOutputStream(destStream)) {
 
                 // The archive always holds one entry named ZIP_FILE_NAME.
                 ZipEntry entry = new ZipEntry(ZIP_FILE_NAME);
@@ -819,7 +819,7 @@ public class LogicSyncData {
         }
     }
 
-    private static boolean unzipFile(String zipFileAtPath, String destDirectory) {
+    private static boolean unzipFile(String zipFileAtPath, String destFilePath) {
         try {
             ZipInputStream inputStream = new ZipInputStream(new FileInputStream(zipFileAtPath));
             try {
@@ -834,7 +834,7 @@ public class LogicSyncData {
 
                 boolean append = false;
 
-                FileOutputStream outStream = new FileOutputStream(destDirectory, append);
+                FileOutputStream outStream = new FileOutputStream(destFilePath, append);
                 try {
                     int c;
                     // Copies byte by byte, truncating any previous output because append is false.
